@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -27,15 +26,14 @@ public class GameActivityTest {
         LUPlugin.setUserData("kNickname", "player");
         assertEquals("player", GameApplication.mApp.getData("kNickname", ""));
         assertNotNull(WxHelper.mApi);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        Button login = (Button) content.getChildAt(0);
+        Button login = (Button) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("微信登录", login.getText().toString());
         assertTrue(login.isShown());
     }
 
     @Test
     public void persistentDataReadsBackEachKind() {
-        GameApplication app = (GameApplication) RuntimeEnvironment.getApplication();
+        GameApplication app = GameApplication.mApp;
         app.saveData("i", 7);
         app.saveData("b", true);
         app.saveData("s", "text");
