@@ -71,7 +71,6 @@ public class WeChatWebApi {
                             .put("nickname", nicknameByOpenId.get(openId)).put("headimgurl", "/avatar/" + openId)
                     : tokens(openId);
             byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json"); // no charset, as WeChat
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

@@ -15,8 +15,7 @@ public class NetworkUtil {
     private static String TAG = "NetworkUtil";
 
     /**
-     * 在后台线程请求url，结果(ISO-8859-1解码)以what和"result"交给handler
-     * 设置了系统属性lu.network.host时，用它替换url的协议和主机
+     * 后台请求url，结果按ISO-8859-1解码放在"result"交给handler；lu.network.host替换协议和主机
      */
     public static void sendRequest(final Handler handler, final String url, final int what, final boolean isPost){
         new Thread(() -> {

@@ -39,6 +39,7 @@ public class WxHelper {
         mApi = WXAPIFactory.createWXAPI(activity,AppUtil.getRes(activity).getString(R.string.wx_app_id),false);
         mApi.registerApp(AppUtil.getRes(activity).getString(R.string.wx_app_id));
         mHandler = new WxHandler();
+        requestAuth();
     }
 
     public static void login(){
@@ -68,6 +69,22 @@ public class WxHelper {
                         mAccessToken,
                         mOpenId),
                 4,false);
+    }
+
+    private static void requestAuth(){
+        try {
+            JSONObject info = new JSONObject(GameApplication.mApp.getData("kWxUserInfo",""));
+            mOpenId = info.getString("openid");
+            mAccessToken = info.getString("access_token");
+            mRefreshToken = info.getString("refresh_token");
+        } catch (JSONException e) {
+            return;//没有保存的微信会话
+        }
+        NetworkUtil.sendRequest(mHandler,
+                String.format("https://api.weixin.qq.com/sns/auth?access_token=%s&openid=%s",
+                        mAccessToken,
+                        mOpenId),
+                2,false);
     }
 
     private static void requestRefreshToken() {
@@ -133,7 +150,7 @@ public class WxHelper {
                     Bundle data2 = msg.getData();
                     try {
                         JSONObject jsonObject2 = new JSONObject(data2.getString("result"));
-                        String openId = jsonObject2.getString("openid");
+                        String openId = jsonObject2.optString("openid",null);
                         if(openId == null)
                             login();
                         else {

@@ -39,7 +39,7 @@ public class WxLoginTest {
         webApi.stop();
     }
 
-    /** Starts the game, clicks 微信登录 and returns the intent that it started. */
+    /** Starts the game, clicks 微信登录 and returns what it started. */
     static Intent startAndClickLogin() {
         GameActivity game = Robolectric.setupActivity(GameActivity.class);
         ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0).performClick();
@@ -47,18 +47,28 @@ public class WxLoginTest {
     }
 
     static WXEntryActivity answer(int errCode, String code) {
+        ShadowToast.reset();
         WeChatApp.install();
         Intent answer = WeChatApp.answer(startAndClickLogin(), errCode, code);
         return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
     }
 
-    /** Runs the main looper until the web API's replies have saved the key. */
-    static String awaitSaved(String key) throws InterruptedException {
-        for (int i = 0; i < 500 && GameApplication.mApp.getData(key, "").isEmpty(); i++) {
+    /** Runs the main looper until the web API's replies have saved kNickname or login() ran. */
+    static String awaitNickname() throws InterruptedException {
+        for (int i = 0; i < 500 && !ShadowToast.showedToast("您还未安装微信客户端")
+                && GameApplication.mApp.getData("kNickname", "").isEmpty(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        return GameApplication.mApp.getData(key, "");
+        return GameApplication.mApp.getData("kNickname", "");
+    }
+
+    static String restart(JSONObject session) throws InterruptedException {
+        GameApplication.mApp.saveData("kWxUserInfo", session.toString());
+        GameApplication.mApp.saveData("kNickname", "");
+        ShadowToast.reset();
+        Robolectric.setupActivity(GameActivity.class);
+        return awaitNickname();
     }
 
     @Test
@@ -85,7 +95,7 @@ public class WxLoginTest {
     public void allowedAnswerSavesTokensAndProfile() throws Exception {
         assertTrue(answer(BaseResp.ErrCode.ERR_OK, webApi.issueCode("微信玩家")).isFinishing());
         assertEquals("绑定微信成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("微信玩家", awaitSaved("kNickname"));
+        assertEquals("微信玩家", awaitNickname());
         GameApplication app = GameApplication.mApp;
         JSONObject info = new JSONObject(app.getData("kWxUserInfo", ""));
         assertTrue(info.has("access_token") && info.has("refresh_token"));
@@ -93,5 +103,21 @@ public class WxLoginTest {
         assertEquals(info.getString("headimgurl"), app.getData("kAvatarUrl", ""));
         assertEquals(1, app.getData("kLoginType", 0));
         assertEquals(info.getString("openid"), app.getData("kUserId", ""));
+    }
+
+    @Test
+    public void savedSessionIsCheckedAtStart() throws Exception {
+        JSONObject unknown = new JSONObject().put("openid", "o1").put("access_token", "a").put("refresh_token", "r");
+        assertEquals("", restart(unknown));
+        assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
+
+        GameApplication.mApp.saveData("kWxUserInfo", "");
+        answer(BaseResp.ErrCode.ERR_OK, webApi.issueCode("老玩家"));
+        assertEquals("老玩家", awaitNickname());
+        JSONObject saved = new JSONObject(GameApplication.mApp.getData("kWxUserInfo", ""));
+        assertEquals("老玩家", restart(saved));
+        assertEquals("老玩家", restart(saved.put("access_token", "a")));
+        JSONObject refreshed = new JSONObject(GameApplication.mApp.getData("kWxUserInfo", ""));
+        assertTrue(!refreshed.getString("refresh_token").equals(saved.getString("refresh_token")));
     }
 }
