@@ -131,6 +131,7 @@ public class WxHelper {
                         LUPlugin.onLogin(1,mOpenId);
                     } catch (JSONException e) {
                         Log.e(TAG,e.getMessage());
+                        LUPlugin.onLogin(0,"");
                     }
                     break;
                 case 2:

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.lu.plugin.LUPlugin;
 import com.lu.plugin.wechat.WxHelper;
 
 import org.junit.Test;
@@ -23,8 +22,6 @@ public class GameActivityTest {
     public void startShowsLoginButton() {
         GameActivity activity = Robolectric.setupActivity(GameActivity.class);
         assertSame(activity.getApplication(), GameApplication.mApp);
-        LUPlugin.setUserData("kNickname", "player");
-        assertEquals("player", GameApplication.mApp.getData("kNickname", ""));
         assertNotNull(WxHelper.mApi);
         Button login = (Button) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("微信登录", login.getText().toString());

@@ -53,9 +53,10 @@ public class WxLoginTest {
         return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
     }
 
-    /** Runs the main looper until the web API's replies have saved kNickname or login() ran. */
+    /** Runs the main looper until the web API's replies have saved kNickname, login() ran or the login failed. */
     static String awaitNickname() throws InterruptedException {
         for (int i = 0; i < 500 && !ShadowToast.showedToast("您还未安装微信客户端")
+                && !"".equals(GameApplication.mApp.getData("kUserId", null))
                 && GameApplication.mApp.getData("kNickname", "").isEmpty(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -84,11 +85,14 @@ public class WxLoginTest {
     }
 
     @Test
-    public void cancelledOrDeniedAnswerToastsAndFinishes() {
+    public void cancelledDeniedOrFailedLoginEnds() throws Exception {
         assertTrue(answer(BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
         assertEquals("授权取消", ShadowToast.getTextOfLatestToast());
         assertTrue(answer(BaseResp.ErrCode.ERR_AUTH_DENIED, null).isFinishing());
         assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+        answer(BaseResp.ErrCode.ERR_OK, "used code");
+        assertEquals("", awaitNickname());
+        assertEquals("", GameApplication.mApp.getData("kUserId", null));
     }
 
     @Test

@@ -24,6 +24,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             WxHelper.mApi.handleIntent(getIntent(), this);
         }catch (Exception e){
             e.printStackTrace();
+            finish();
         }
     }
 
