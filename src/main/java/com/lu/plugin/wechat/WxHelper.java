@@ -54,12 +54,12 @@ public class WxHelper {
         mApi.sendReq(req);
     }
 
-    public static void requestToken(String param){
+    public static void requestToken(String code){
         NetworkUtil.sendRequest(mHandler,
                 String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
                         AppUtil.getRes(mActivity).getString(R.string.wx_app_id),
                         AppUtil.getRes(mActivity).getString(R.string.wx_app_secret),
-                        param),
+                        code),
                 1,false);
     }
 
