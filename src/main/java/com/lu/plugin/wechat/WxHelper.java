@@ -1,7 +1,6 @@
 package com.lu.plugin.wechat;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -120,9 +119,8 @@ public class WxHelper {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    Bundle data = msg.getData();
                     try {
-                        JSONObject jsonObject = new JSONObject(data.getString("result"));
+                        JSONObject jsonObject = new JSONObject(msg.getData().getString("result"));
                         mOpenId = jsonObject.getString("openid");
                         mAccessToken = jsonObject.getString("access_token");
                         mRefreshToken = jsonObject.getString("refresh_token");
@@ -135,9 +133,8 @@ public class WxHelper {
                     }
                     break;
                 case 2:
-                    Bundle data1 = msg.getData();
                     try {
-                        int errorCode = new JSONObject(data1.getString("result")).getInt("errcode");
+                        int errorCode = new JSONObject(msg.getData().getString("result")).getInt("errcode");
                         if(errorCode == 0){
                             requestUserInfo();
                         }else{
@@ -148,15 +145,14 @@ public class WxHelper {
                     }
                     break;
                 case 3:
-                    Bundle data2 = msg.getData();
                     try {
-                        JSONObject jsonObject2 = new JSONObject(data2.getString("result"));
-                        String openId = jsonObject2.optString("openid",null);
+                        JSONObject jsonObject = new JSONObject(msg.getData().getString("result"));
+                        String openId = jsonObject.optString("openid",null);
                         if(openId == null)
                             login();
                         else {
-                            String accessToken = jsonObject2.getString("access_token");
-                            String refreshToken = jsonObject2.getString("refresh_token");
+                            String accessToken = jsonObject.getString("access_token");
+                            String refreshToken = jsonObject.getString("refresh_token");
                             mOpenId = openId;
                             mAccessToken = accessToken;
                             mRefreshToken = refreshToken;
@@ -168,12 +164,11 @@ public class WxHelper {
                     }
                     break;
                 case 4:
-                    Bundle data3 = msg.getData();
                     try {
-                        JSONObject jsonObject3 = new JSONObject(data3.getString("result"));
-                        mOpenId =jsonObject3.getString("openid");
-                        mIconAddress =jsonObject3.getString("headimgurl");
-                        String userName = String.valueOf(jsonObject3.get("nickname"));
+                        JSONObject jsonObject = new JSONObject(msg.getData().getString("result"));
+                        mOpenId =jsonObject.getString("openid");
+                        mIconAddress =jsonObject.getString("headimgurl");
+                        String userName = String.valueOf(jsonObject.get("nickname"));
                         try {
                             mNickname = new String(userName.getBytes( "ISO-8859-1"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
