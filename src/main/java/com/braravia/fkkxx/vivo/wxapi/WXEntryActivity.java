@@ -47,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Log.e(TAG,result);
                 break;
             case BaseResp.ErrCode.ERR_OK:
-                SendAuth.Resp authResp = ((SendAuth.Resp)baseResp);
+                SendAuth.Resp authResp = (SendAuth.Resp) baseResp;
                 String code = authResp.code;//code用于获取access_token
                 String action = authResp.state;//请求时传入的状态标识
                 if(action.equals("wechat_sdk_bind")){
